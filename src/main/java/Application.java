@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -11,16 +13,16 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Application extends MIDlet implements Runnable,CommandListener{
 	public static Application  instance;
-	private GameCanvas screen;
+	private GameCanvas2 screen;
 		public static boolean finished;
 		public static boolean paused;
 		private boolean started=false;
 
 	    public static String smsChannel;
-	    public static String smsGameId;
+	    public static String gameId;
 	    
-		public static String appCode="1066330044";
-	    public static  final String[] channelCodes = {"BXBY20","BXSC20"};
+		public static String licenseCode="1066330044";
+	    public static  final String[] productCodes = {"BXBY20","BXSC20"};
 		private static int frameDelay=100;
 		
 		public static final Image getImage2(int resindex) throws Exception
@@ -29,7 +31,7 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 			return Image.createImage("/"+ resindex+".png");
 		}	
 
-		public static final byte[] getResource2(String resname) throws Exception
+		public static final byte[] readResource(String resname) throws Exception
 		{
 			System.out.println("Application getResource():"+resname+" In");
 			InputStream is = instance.getClass().getResourceAsStream(resname);
@@ -46,14 +48,35 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 			System.out.println("Application getResource():"+resname+" Out");
 			return outStream.toByteArray();
 		}
+
+		// data.bin is an int count, that many int offsets into the file itself, then the entries:
+		// entry i spans data[offsets[i] .. offsets[i + 1]).
+		public static byte[] data;
+		public static int[] offsets;
+
+		public static final void loadData()
+		{
+			try
+			{
+				data = readResource("data.bin");
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+				offsets = new int[in.readInt()];
+				for (int i = 0; i < offsets.length; i++)
+					offsets[i] = in.readInt();
+			}
+			catch(Exception e)
+			{
+				System.out.println("loadData(): " + e);
+			}
+		}
 				
 		public Application()
 		{
 			System.out.println("Appliacation() In");
 			instance=this;
 			finished = false;
-			screen = new GameCanvas();
-			screen.init();
+			screen = new GameCanvas2();
+			screen.initialize();
 			try
 			{
 				// A missing or empty property falls back to the built-in default.
@@ -62,10 +85,10 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 				{
 					smsChannel = "99E";
 				}
-				smsGameId = this.getAppProperty("SMS-GameId");
-				if(smsGameId == null || smsGameId.length() <= 0)
+				gameId = this.getAppProperty("SMS-GameId");
+				if(gameId == null || gameId.length() <= 0)
 				{
-					smsGameId = "003102";
+					gameId = "003102";
 				}
 			}
 			catch(Exception e)
@@ -96,7 +119,7 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 			{
 				if(!paused)
 				{
-					screen.tick();
+					screen.update();
 					// busy-wait until the frame delay has elapsed
 					while (lastTime + frameDelay > System.currentTimeMillis())  
 						Thread.yield();
@@ -116,8 +139,8 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 	 */
 	@Override
 	public final void commandAction(Command c, Displayable d) {
-		if (GameBase.softKeys!=null)
-			if(c == GameBase.softKeys[0])
+		if (GameUtil.softKeys!=null)
+			if(c == GameUtil.softKeys[0])
 			{
 				screen.keyPressed(-7);
 			}

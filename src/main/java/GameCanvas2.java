@@ -80,7 +80,7 @@ public final class GameCanvas2 extends Canvas {
 		GameUtil.frameCounter++;
 
 		// screen update delegation.
-		currentScreen.onTick();
+		currentScreen.onExit();
 
 		// clear latched key press.
 		GameUtil.spare3 = 0;
@@ -254,7 +254,7 @@ public final class GameCanvas2 extends Canvas {
      */
     public final void keyReleased(final int keyCode) {
 		GameUtil.spare2 = 0;
-		currentScreen.onKeyRelease();
+		currentScreen.onTick();
     }
 
     /*
@@ -299,7 +299,7 @@ public final class GameCanvas2 extends Canvas {
 		// handle standard suspend.
 		GameUtil.spare2 = 0;
 		// Releasing here keeps a key that was held during suspension from staying active.
-		currentScreen.onKeyRelease();
+		currentScreen.onTick();
     }
 
     /**
