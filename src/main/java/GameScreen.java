@@ -988,8 +988,10 @@ public final class GameScreen extends GameUtil{
 					statusLines = GameCanvas.wrapTextToScreen("短信发送失败");
 					setSoftKeys(cmdBlank, cmdMenu);
 				}
-				// Either outcome clears smsPending, so the wait runs once per send.
+				// Either outcome clears smsPending, so the wait runs once per send. The press that
+				// started the send is used up, so it does not also dismiss the outcome.
 				smsPending = !smsPending;
+				spare3 = 0;
 				break;
 			}
 		}
@@ -1065,6 +1067,8 @@ public final class GameScreen extends GameUtil{
 			default:
 				break;
 			}
+			// The press that dismissed the outcome goes no further, into the menu.
+			spare3 = 0;
 		}
 		// While a sub-state is active the game does not advance.
 		if (subState != -1) {
