@@ -46,7 +46,8 @@ public final class GameCanvas2 extends Canvas {
         // switch to new pane.
         switch (toStage) {
         case 10:
-            Application.instance.notifyDestroyed();
+            // Ends Application's loop, which then destroys the MIDlet.
+            Application.finished = true;
             // falls through to the default screen.
         default:
             currentScreen = new GameCanvas();
