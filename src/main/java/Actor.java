@@ -61,6 +61,9 @@ public final class Actor {
 	public int anchorY;
 	public boolean dead;
 	private int moveDir;
+	// A shot's position and step in 1/256 pixel, so that it flies straight at its aim.
+	private int fx;
+	private int fy;
 	private int vx;
 	private int vy;
 	private int power;
@@ -194,7 +197,11 @@ public final class Actor {
 
 	private void updatePlayer() {
 		if (lives <= 0) {
-			// hurt started the end last tick; now the player is gone and the revive is offered.
+			// hurt started the end; once it counts (its first tick clears the soft keys), the
+			// player is gone and the revive is offered.
+			if (GameScreen.endCountdown <= 0) {
+				return;
+			}
 			dead = true;
 			focus = null;
 			GameScreen.subState = 105;
@@ -226,7 +233,7 @@ public final class Actor {
 		}
 		alarm = lives <= maxHealth[spriteId] / 4;
 		if (alarm) {
-			GameScreen.unlockPrompt(29);
+			tip(29);
 		}
 		anchor();
 	}
@@ -292,16 +299,20 @@ public final class Actor {
 		shot.height = sizeTable[type][1];
 		shot.x = x + width / 2 - shot.width / 2;
 		shot.y = y - height / 2 + shot.height / 2;
-		shot.vx = speed * dx / d;
-		shot.vy = speed * dy / d;
+		shot.fx = shot.x << 8;
+		shot.fy = shot.y << 8;
+		shot.vx = (speed * dx << 8) / d;
+		shot.vy = (speed * dy << 8) / d;
 		shot.timer = rangeTable[type] / Math.max(1, speed);
 		shot.power = damageTable[type == 0 ? spriteId : type];
 		GameScreen.addActor(shot, 5);
 	}
 
 	private void updateShot() {
-		x += vx;
-		y += vy;
+		fx += vx;
+		fy += vy;
+		x = fx >> 8;
+		y = fy >> 8;
 		if (--timer < 0) {
 			dead = true;
 		} else if (spriteId == 16) {
@@ -332,10 +343,10 @@ public final class Actor {
 			timer = 10;
 			GameUtil.vibrate2();
 			GameScreen.shakeFrames = 3;
-			GameScreen.unlockPrompt(21);
 			if (lives <= 0) {
 				GameScreen.endCountdown = 0;
 			}
+			tip(21);
 			return;
 		}
 		if (kind == 1 && spriteInfo[spriteId][0] == 0) {
@@ -349,7 +360,7 @@ public final class Actor {
 		if (kind == 0) {
 			GameScreen.addScore(spriteId == 6 ? 300 : 100);
 			if (++kills == 1) {
-				GameScreen.unlockPrompt(20);
+				tip(20);
 			}
 		} else {
 			GameScreen.addScore(spriteInfo[spriteId][1]);
@@ -404,7 +415,14 @@ public final class Actor {
 			return;
 		}
 		dead = true;
-		GameScreen.unlockPrompt(tip);
+		tip(tip);
+	}
+
+	// No tip once the end has started: a tip waits for a key that the end does not pass on.
+	private static void tip(final int n) {
+		if (GameScreen.endCountdown < 0) {
+			GameScreen.unlockPrompt(n);
+		}
 	}
 
 	private static void gain(final int points) {
@@ -425,7 +443,7 @@ public final class Actor {
 		focus = player;
 		GameScreen.addActor(player, 4);
 		GameScreen.tickCounter = GameUtil.frameCounter + 20;
-		GameScreen.unlockPrompt(19);
+		tip(19);
 	}
 
 	public final void paint(final Graphics g) {
