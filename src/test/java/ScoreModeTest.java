@@ -69,4 +69,24 @@ public class ScoreModeTest extends Phone {
 		tap(FIRE);
 		untilStage(100);
 	}
+
+	@Test
+	public void wavesBringAtMostTwoOfEachPickup() {
+		choose(1, 20);
+		for (int wave = 1; wave <= 3; wave++) {
+			GameScreen.waveCooldown = 0;
+			GameScreen.waveDelay = 0;
+			tick(1);
+			assertEquals(wave, GameScreen.waveNumber);
+		}
+		for (int id = 10; id <= 12; id++) {
+			int n = 0;
+			for (int k = 0; k < count(1); k++) {
+				n += GameScreen.actorLayers[1][k].spriteId == id ? 1 : 0;
+			}
+			assertTrue(n <= 2);
+		}
+		assertTrue(count(1) > 3);
+		quitGame();
+	}
 }
