@@ -448,7 +448,7 @@ public final class Actor {
 
 	public final void paint(final Graphics g) {
 		// The player blinks while it can't be hurt.
-		if (this == GameScreen.player && (timer & 1) != 0) {
+		if (this == GameScreen.player && timer > 0 && (frameCount & 1) != 0) {
 			return;
 		}
 		final int frame = kind == 1 ? 176 + spriteId : kind == 0 ? 10 + spriteId : kind == 2 ? 20 + spriteId : spriteId;

@@ -46,7 +46,10 @@ public final class GameCanvas extends GameUtil {
 				spare = 100;
 			}
 		} else if (stage == 14 || stage == 11) {
-			lines = new String[] {stage == 11 ? getString(5) : "", getString(6) + playerName, getString(4) + GameScreen.score};
+			lines = new String[] {getString(6) + playerName, getString(4) + GameScreen.score};
+			if (stage == 11) {
+				lines = new String[] {getString(5), lines[0], lines[1]};
+			}
 		}
 	}
 
@@ -82,7 +85,7 @@ public final class GameCanvas extends GameUtil {
 					break;
 				}
 			}
-		} else if ((stage == 14 || stage == 11) && spare3 == 8) {
+		} else if ((stage == 14 || stage == 11) && spare3 != 0) {
 			spare = 100;
 		}
 	}
@@ -116,14 +119,11 @@ public final class GameCanvas extends GameUtil {
 		g.setColor(16776960);
 		g.drawRect(left, top, width, height);
 		for (int k = 0; k < shown.length; ++k) {
-			g.setColor(16777215);
 			if (stage == 100 && k == cursor) {
 				g.setColor(13238272);
 				g.fillRect(left + 2, top + 2 + k * (fontHeight + 1), width - 3, fontHeight);
-				g.setColor(16777215);
-			} else if (stage == 100) {
-				g.setColor(8947848);
 			}
+			g.setColor(stage == 100 && k != cursor ? 8947848 : 16777215);
 			g.drawString(shown[k], screenWidth / 2, top + 2 + k * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
 		}
 	}

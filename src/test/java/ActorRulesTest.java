@@ -33,20 +33,23 @@ public class ActorRulesTest extends Phone {
 		Arrays.fill(GameScreen.promptShown, true);
 	}
 
-	Actor put(int kind, int id, int x, int y) {
+	static Actor character(int type, int x, int y) {
 		Actor actor = new Actor();
-		if (kind == 0) {
-			actor.init(x, y, id);
-		} else {
-			actor.setup(x, y, id);
-		}
-		GameScreen.addActor(actor, kind == 0 ? 4 : Actor.spriteInfo[id].length > 2 || id < 10 ? 3 : 1);
+		actor.init(x, y, type);
+		GameScreen.addActor(actor, 4);
+		return actor;
+	}
+
+	static Actor object(int id, int x, int y, int layer) {
+		Actor actor = new Actor();
+		actor.setup(x, y, id);
+		GameScreen.addActor(actor, layer);
 		return actor;
 	}
 
 	@Test
 	public void solidObjectsAndTheLevelsEdgesBlockThePlayer() {
-		put(1, 0, player.x, player.y - 40);
+		object(0, player.x, player.y - 40, 3);
 		hold(UP, 5);
 		assertEquals(GameScreen.levelHeight - 20, player.y);
 		player.x = 2;
@@ -58,7 +61,7 @@ public class ActorRulesTest extends Phone {
 
 	@Test
 	public void enemyShotsHurtOnceInAWhileAndTheLastHitOffersTheRevive() {
-		Actor enemy = put(0, 5, player.x, player.y - 60);
+		Actor enemy = character(5, player.x, player.y - 60);
 		until(() -> player.lives < Layout.baseHealth, 30);
 		assertEquals(Layout.baseHealth - Actor.damageTable[5], player.lives);
 		// While the player blinks a second shot does nothing.
@@ -78,7 +81,7 @@ public class ActorRulesTest extends Phone {
 
 	@Test
 	public void shotsKillEnemiesAndBreakCratesButNotRocks() {
-		Actor enemy = put(0, 5, player.x, player.y - 70);
+		Actor enemy = character(5, player.x, player.y - 70);
 		for (int k = 0; k < 20 && !enemy.dead; k++) {
 			tap(FIRE);
 			tick(3);
@@ -86,14 +89,14 @@ public class ActorRulesTest extends Phone {
 		assertTrue(enemy.dead);
 		assertEquals(100, GameScreen.score);
 		assertEquals(1, Actor.kills);
-		Actor crate = put(1, 2, player.x - 2, player.y - 60);
+		Actor crate = object(2, player.x - 2, player.y - 60, 3);
 		for (int k = 0; k < 20 && !crate.dead; k++) {
 			tap(FIRE);
 			tick(3);
 		}
 		assertTrue(crate.dead);
 		assertEquals(150, GameScreen.score);
-		Actor rock = put(1, 0, player.x - 5, player.y - 60);
+		Actor rock = object(0, player.x - 5, player.y - 60, 3);
 		for (int k = 0; k < 10; k++) {
 			tap(FIRE);
 			tick(3);
@@ -104,14 +107,14 @@ public class ActorRulesTest extends Phone {
 
 	@Test
 	public void pickupsGiveTheirValues() {
-		put(1, 10, player.x, player.y);
+		object(10, player.x, player.y, 1);
 		tick(1);
 		assertEquals(Layout.coinValue, GameScreen.score);
 		player.lives = Layout.baseHealth - 5;
-		put(1, 12, player.x, player.y);
+		object(12, player.x, player.y, 1);
 		tick(1);
 		assertEquals("a heart heals no further than the maximum", Layout.baseHealth, player.lives);
-		put(1, 30, player.x, player.y);
+		object(30, player.x, player.y, 1);
 		tick(1);
 		assertEquals(8, player.ammo[1]);
 		tick(1);
@@ -122,9 +125,9 @@ public class ActorRulesTest extends Phone {
 		}
 		assertEquals(0, player.ammo[1]);
 		assertEquals(0, player.weapon);
-		Actor near = put(0, 5, 10, player.y - 20);
-		Actor far = put(0, 6, 150, player.y - GameUtil.savedHeight - 40);
-		put(1, 29, player.x, player.y);
+		Actor near = character(5, 10, player.y - 20);
+		Actor far = character(6, 150, player.y - GameUtil.savedHeight - 40);
+		object(29, player.x, player.y, 1);
 		tick(1);
 		assertTrue(Actor.flashWhite);
 		assertTrue("the bomb hits enemies on the screen", near.dead);
