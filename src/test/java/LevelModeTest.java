@@ -21,7 +21,8 @@ public class LevelModeTest extends Phone {
 			until(() -> GameScreen.popupLines == null || !inGame(), 10);
 			GameUtil.owner.keyPressed(UP);
 			tick(1);
-			if (k % 4 == 0) {
+			// It stops firing before the arrows (y 180), so that they are carried.
+			if (k % 4 == 0 && GameScreen.player.y > 200) {
 				tap(LEFT_SOFT);
 			}
 			lowest = Math.min(lowest, GameScreen.player.lives);
@@ -32,7 +33,8 @@ public class LevelModeTest extends Phone {
 		assertTrue("hit on the way", lowest < Layout.baseHealth);
 		// Level 0 holds a key worth 500 and 8 arrows; what was not fired is carried.
 		assertEquals(500, GameScreen.bonusPoints);
-		assertEquals(GameUtil.recordData[7], GameScreen.player.ammo[1]);
+		assertEquals(8, GameUtil.recordData[7]);
+		assertEquals(8, GameScreen.player.ammo[1]);
 		assertEquals(1, GameUtil.recordData[1129]);
 		quitGame();
 		choose(1, 21);
