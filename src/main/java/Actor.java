@@ -185,7 +185,8 @@ public final class Actor {
 		} else if (kind == 0) {
 			updateEnemy();
 		} else if (kind == 1) {
-			if (focus != null && overlaps(focus, x, y, width, height)) {
+			// The player takes pickups once it has arrived.
+			if (focus != null && !focus.dead && overlaps(focus, x, y, width, height)) {
 				take();
 			}
 		} else if (kind == 2) {
@@ -336,7 +337,7 @@ public final class Actor {
 
 	private void hurt(final int damage) {
 		if (this == GameScreen.player) {
-			if (timer > 0 || GameScreen.endCountdown >= 0) {
+			if (timer > 0 || dead || GameScreen.endCountdown >= 0) {
 				return;
 			}
 			lives -= damage;
