@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,8 +51,10 @@ public class ScoreModeTest extends Phone {
 		Actor first = enemy();
 		assertTrue("from an edge", first.x == 0 || first.x == GameScreen.levelWidth
 				|| first.y == GameScreen.levelHeight || first.y == 25 + first.height);
-		// The test's player is hardy while it fights, so its aim alone decides the kills.
+		// The test's player is hardy while it fights, so its aim alone decides the kills; it only
+		// lines up and fires, so the objects, which could stop its shots for good, are taken away.
 		GameScreen.player.lives = 100000;
+		Arrays.fill(GameScreen.actorLayers[3], null);
 		for (int k = 0; k < 3000 && (Actor.kills < 4 || GameScreen.waveNumber < 1); k++) {
 			fightOnce();
 		}
