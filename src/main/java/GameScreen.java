@@ -305,12 +305,12 @@ public final class GameScreen extends GameUtil{
 			drawFrame(g, 124, player.anchorX - scrollX, player.anchorY - scrollY, 3);
 		}
 		if (actorLayers[5] != null) {
-			for (int k = 0; actorLayers[5][k] != null; ++k) {
+			for (int k = 0; k < actorLayers[5].length && actorLayers[5][k] != null; ++k) {
 				actorLayers[5][k].paint(g);
 			}
 		}
 		if (actorLayers[6] != null) {
-			for (int k = 0; actorLayers[6][k] != null; ++k) {
+			for (int k = 0; k < actorLayers[6].length && actorLayers[6][k] != null; ++k) {
 				actorLayers[6][k].paint(g);
 			}
 		}
@@ -725,7 +725,7 @@ public final class GameScreen extends GameUtil{
 		// continues from y 160, and a region that ends above 160 draws no normal tiles.
 		if (stage == 21 && gameMode == 0 && GameCanvas.level == 7 && y < 160) {
 			g.setColor(16711680);
-			g.fillRect(x, y - yOffset, width, Math.min(y + height, 160) - y + yOffset);
+			g.fillRect(x, y - yOffset, width, Math.min(y + height, 160) - y);
 			final int bottom = Math.min(y + height, 160);
 			final int tileWidth = frameWidth(234);
 			final int tileHeight = frameHeight(234);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +79,16 @@ public class ActorRulesTest extends Phone {
 		tick(10);
 		assertEquals(x, enemy.x);
 		assertEquals(y, enemy.y);
+	}
+
+	@Test
+	public void tenShotsInFlightAreAllDrawn() {
+		for (int k = 0; k < 10; k++) {
+			character(5, 8 + 16 * k, player.y - 60);
+		}
+		tick(1);
+		assertEquals(10, count(5));
+		GameUtil.owner.paint(Image.createImage(GameUtil.owner.getWidth(), GameUtil.owner.getHeight()).getGraphics());
 	}
 
 	@Test
