@@ -173,7 +173,7 @@ public class GameUtil {
     GameUtil.cmdExit        = new Command(getString(8), Command.SCREEN, 1);
     GameUtil.cmdSave        = new Command(getString(9), Command.SCREEN, 2);
     GameUtil.cmdLoad        = new Command(getString(10), Command.SCREEN, 2);
-    GameUtil.cmdRetry       = new Command(getString(10), Command.SCREEN, 1);
+    GameUtil.cmdRetry       = new Command(getString(11), Command.SCREEN, 1);
     
     // Bytes 10 to 23 hold the player name as a writeUTF string, a 2-byte length followed by the
     // characters.
@@ -581,37 +581,42 @@ public class GameUtil {
   
   /**
    * Store "a" keeps a single record; the newest record id is overwritten in place. Failures are
-   * ignored.
+   * ignored, and the store is closed either way.
    */
   public static final void saveRecord() {
     byte[] src = GameUtil.recordData;
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("a", true);
+      store = RecordStore.openRecordStore("a", true);
       if (store.getNumRecords() > 0)
         store.setRecord(store.getNextRecordID() - 1, src, 0, src.length);
       else
         store.addRecord(src, 0, src.length);
-              
-      store.closeRecordStore();
     }
     catch (Exception e) {}
+    finally {
+      try { store.closeRecordStore(); } catch (Exception e) {}
+    }
   }
     
   /**
    * A missing store throws when opened, leaving recordData all zero.
    */
   private static void loadRecord() {
+    RecordStore store = null;
     try {
       byte[] dst = null;
-      RecordStore store = RecordStore.openRecordStore("a", false);
+      store = RecordStore.openRecordStore("a", false);
       dst = store.getRecord(store.getNextRecordID() - 1);
-      store.closeRecordStore();
       
       int count = Math.min(GameUtil.recordData.length, dst.length);
       for (int k = count - 1; k >= 0; --k)
         GameUtil.recordData[k] = dst[k];
     }
     catch (Exception e) {}
+    finally {
+      try { store.closeRecordStore(); } catch (Exception e) {}
+    }
   }
 
   public static final Image createFrameImage(int id) {

@@ -11,7 +11,7 @@ public final class StringResources {
 		// (back) in menus, cmdNext and cmdMenu the left key (confirm), cmdSound the right key in
 		// play (menu), cmdHelp the left key in play (fire), cmdAbout the left key on an offer (buy).
 		tables.put("STR_COMMAND_LABELS", new String[] {
-				"返回", "返回", "确定", "确定", "菜单", "震动", "射击", "购买", "退出", "保存", "读取"});
+				"返回", "返回", "确定", "确定", "菜单", "震动", "射击", "购买", "退出", "保存", "读取", "重试"});
 		tables.put("STR_HIGH_SCORES", new String[] {
 				"高分榜", "第一名", "第二名", "第三名", "玩家"});
 		tables.put("STR_LOADING_MESSAGES", new String[] {

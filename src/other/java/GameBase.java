@@ -80,7 +80,7 @@ public class GameBase {
 		cmdMenu = new Command(getDictionaryEntry(8), Command.SCREEN, 1);
 		cmdSave = new Command(getDictionaryEntry(9), Command.SCREEN, 2);
 		cmdLoad = new Command(getDictionaryEntry(10), Command.SCREEN, 2);
-		cmdExit = new Command(getDictionaryEntry(10), Command.SCREEN, 1);
+		cmdExit = new Command(getDictionaryEntry(11), Command.SCREEN, 1);
 		
 		// The name is stored at offset 10 as writeUTF output: a 2-byte length, then the bytes,
 		// within a 26-byte window. An empty name, or one longer than 8 characters, is replaced by
