@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,12 +19,8 @@ public class ActorRulesTest extends Phone {
 
 	@Before
 	public void levelWithThePlayerAlone() {
-		if (GameUtil.stage != 100) {
-			GameUtil.spare = 100;
-			untilStage(100);
-		}
-		choose(0, 21);
-		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+		toMenu();
+		play(0);
 		player = GameScreen.player;
 		Arrays.fill(GameScreen.actorLayers[4], null);
 		Arrays.fill(GameScreen.actorLayers[5], null);
@@ -88,7 +82,7 @@ public class ActorRulesTest extends Phone {
 		}
 		tick(1);
 		assertEquals(10, count(5));
-		GameUtil.owner.paint(Image.createImage(GameUtil.owner.getWidth(), GameUtil.owner.getHeight()).getGraphics());
+		paintScreen();
 	}
 
 	@Test
@@ -166,10 +160,8 @@ public class ActorRulesTest extends Phone {
 		assertEquals("the level's end stops the reading", -10, GameScreen.nextEntityY);
 		// A saved level 4, continued from the menu, brings the strong enemies and their tip.
 		GameUtil.recordData[0] = 1 + 3 * 4 * 2;
-		GameUtil.spare = 100;
-		untilStage(100);
-		choose(1, 21);
-		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+		toMenu();
+		play(1);
 		Arrays.fill(GameScreen.promptShown, true);
 		GameScreen.promptShown[28 - 19] = false;
 		GameScreen.player.lives = 100000;

@@ -12,10 +12,9 @@ public class LevelModeTest extends Phone {
 
 	@Test
 	public void levelZeroIsPlayedThroughIntoLevelOneAndContinueResumesIt() {
-		choose(0, 21);
-		assertEquals(0, GameCanvas.level);
 		// The player arrives, then walks up firing.
-		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+		play(0);
+		assertEquals(0, GameCanvas.level);
 		int lowest = GameScreen.player.lives;
 		for (int k = 0; GameUtil.stage == 21 && k < 400; k++) {
 			until(() -> GameScreen.popupLines == null || !inGame(), 10);

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -91,6 +93,27 @@ public class Phone {
 		}
 		tap(FIRE);
 		untilStage(stage);
+	}
+
+	/** Picks a row of the main menu and waits until the player has arrived and no tip shows. */
+	static void play(int row) {
+		choose(row, 21);
+		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+	}
+
+	/** Ends the screen that runs, as a finished game does, and waits for the main menu. */
+	static void toMenu() {
+		if (GameUtil.stage != 100) {
+			GameUtil.spare = 100;
+			untilStage(100);
+		}
+	}
+
+	/** Paints the canvas as the phone does, into an image of its size. */
+	static Image paintScreen() {
+		Image screen = Image.createImage(GameUtil.owner.getWidth(), GameUtil.owner.getHeight());
+		GameUtil.owner.paint(screen.getGraphics());
+		return screen;
 	}
 
 	/** Leaves a running game through its menu: back, then quit (row 3), then yes. */

@@ -23,11 +23,9 @@ public class ResourcesTest extends Phone {
 
 	@Test
 	public void framesAreBuiltFromThePackedDataInTheLevelKindsColours() {
-		choose(0, 21);
-		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+		play(0);
 		// Level 0 is of kind 0, whose ground (group 15) is green; the shot shows it beside the player.
-		Image screen = Image.createImage(GameUtil.owner.getWidth(), GameUtil.owner.getHeight());
-		GameUtil.owner.paint(screen.getGraphics());
+		Image screen = paintScreen();
 		int[] groundKind0 = {0x33AA33, 0x44BB44, 0x33BB33, 0x44AA44};
 		int x = GameScreen.player.x - GameScreen.scrollX + 30;
 		int y = GameScreen.player.y - GameScreen.scrollY - 5;

@@ -27,12 +27,8 @@ public class SmsTest extends Phone {
 	@Before
 	public void newLevel() {
 		GameScreen.smsSender = SmsSender.create();
-		if (GameUtil.stage != 100) {
-			GameUtil.spare = 100;
-			untilStage(100);
-		}
-		choose(0, 21);
-		until(() -> !GameScreen.player.dead && GameScreen.popupLines == null, 60);
+		toMenu();
+		play(0);
 	}
 
 	/** Opens the shop in the game menu and picks an item: 0 charm, 1 bow, 2 rockets. */
