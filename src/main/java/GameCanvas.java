@@ -41,9 +41,9 @@ public final class GameCanvas extends GameUtil {
 			saveRecord();
 			if (level < 7) {
 				level = next;
-				spare = 21;
+				nextStage = 21;
 			} else {
-				spare = 100;
+				nextStage = 100;
 			}
 		} else if (stage == 14 || stage == 11) {
 			lines = new String[] {getString(6) + playerName, getString(4) + GameScreen.score};
@@ -55,38 +55,38 @@ public final class GameCanvas extends GameUtil {
 
 	public final void onExit() {
 		// Nothing more once a switch is under way.
-		if (spare >= 0) {
+		if (nextStage >= 0) {
 			return;
 		}
 		if (stage == 0 && frameCounter > 20) {
-			spare = 100;
+			nextStage = 100;
 		} else if (stage == 100) {
 			// 1 up, 6 down, 8 fire.
-			if (spare3 == 1) {
+			if (pressedKey == 1) {
 				cursor = (cursor + rows.length - 1) % rows.length;
-			} else if (spare3 == 6) {
+			} else if (pressedKey == 6) {
 				cursor = (cursor + 1) % rows.length;
-			} else if (spare3 == 8) {
+			} else if (pressedKey == 8) {
 				switch (rows[cursor]) {
 				case 0:
 					level = 0;
-					spare = 21;
+					nextStage = 21;
 					break;
 				case 1:
 					// recordData[0] is 1 + (3 * level + recordData[2]) * 2.
 					level = ((recordData[0] - 1) / 2 - recordData[2]) / 3;
-					spare = 21;
+					nextStage = 21;
 					break;
 				case 2:
-					spare = 20;
+					nextStage = 20;
 					break;
 				default:
-					spare = 10;
+					nextStage = 10;
 					break;
 				}
 			}
-		} else if ((stage == 14 || stage == 11) && spare3 != 0) {
-			spare = 100;
+		} else if ((stage == 14 || stage == 11) && pressedKey != 0) {
+			nextStage = 100;
 		}
 	}
 

@@ -14,8 +14,8 @@ public final class GameCanvas2 extends Canvas {
         // The canvas height less one font line and 2 pixels is passed on, leaving the bottom strip
         // for the soft-key labels; for example, 320 with fontHeight 14 gives 304.
         GameUtil.init(getWidth(), getHeight() - (GameUtil.fontHeight + 2), this);
-        // Stage 0 is requested as the first screen, and switchScreen reads it from spare.
-        GameUtil.spare = 0;
+        // Stage 0 is requested as the first screen, and switchScreen reads it from nextStage.
+        GameUtil.nextStage = 0;
 
         // switch into the first pane which will always be screen 0.
         switchScreen();
@@ -37,11 +37,11 @@ public final class GameCanvas2 extends Canvas {
         }
 
         // stage to switch to.
-        int toStage = GameUtil.spare;
+        int toStage = GameUtil.nextStage;
         GameUtil.stage = toStage;
         // A value of -1 means no switch is pending, because update only fades and switches while
-        // spare is 0 or more.
-        GameUtil.spare = -1;
+        // nextStage is 0 or more.
+        GameUtil.nextStage = -1;
 
         // switch to new pane.
         switch (toStage) {
@@ -65,7 +65,7 @@ public final class GameCanvas2 extends Canvas {
         currentScreen.onEnter();
 
         // clear key state and frame counter.
-		GameUtil.spare2 = GameUtil.spare3 = 0;
+		GameUtil.heldKey = GameUtil.pressedKey = 0;
 		GameUtil.frameCounter = 0;
     }
 
@@ -84,10 +84,10 @@ public final class GameCanvas2 extends Canvas {
 		currentScreen.onExit();
 
 		// clear latched key press.
-		GameUtil.spare3 = 0;
+		GameUtil.pressedKey = 0;
 
 		// do screen switching with optional fading.
-		if (GameUtil.spare >= 0) {
+		if (GameUtil.nextStage >= 0) {
 			// fade out.
 			if (GameUtil.fadeStep < 0) {
 				// A negative fadeStep means no fade is running, so this tick starts one and the
@@ -233,10 +233,10 @@ public final class GameCanvas2 extends Canvas {
 
 		// left soft key.
 		if (keyCode == -6) {
-			// The press and an immediate release are both delivered here, so spare2 is cleared
-			// while spare3 stays set until the next tick.
-			GameUtil.spare2 = GameUtil.spare3 = getGameAction(keyCode);
-			currentScreen.onKey(GameUtil.spare2);
+			// The press and an immediate release are both delivered here, so heldKey is cleared
+			// while pressedKey stays set until the next tick.
+			GameUtil.heldKey = GameUtil.pressedKey = getGameAction(keyCode);
+			currentScreen.onKey(GameUtil.heldKey);
 
 			// simulate immediate key release.
 			keyReleased(keyCode);
@@ -244,8 +244,8 @@ public final class GameCanvas2 extends Canvas {
 		}
 
 		// set key code.
-		GameUtil.spare2 = GameUtil.spare3 = getGameAction(keyCode);
-		currentScreen.onKey(GameUtil.spare2);
+		GameUtil.heldKey = GameUtil.pressedKey = getGameAction(keyCode);
+		currentScreen.onKey(GameUtil.heldKey);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class GameCanvas2 extends Canvas {
      * @param keyCode released key code.
      */
     public final void keyReleased(final int keyCode) {
-		GameUtil.spare2 = 0;
+		GameUtil.heldKey = 0;
 		currentScreen.onTick();
     }
 
@@ -298,7 +298,7 @@ public final class GameCanvas2 extends Canvas {
 		Application.paused = true;
 
 		// handle standard suspend.
-		GameUtil.spare2 = 0;
+		GameUtil.heldKey = 0;
 		// Releasing here keeps a key that was held during suspension from staying active.
 		currentScreen.onTick();
     }

@@ -916,19 +916,19 @@ public final class GameScreen extends GameUtil{
 			}
 			return;
 		}
-		// Sub-states are 105 revive, 106 score upload and 107 to 109 item offers. spare3 8
+		// Sub-states are 105 revive, 106 score upload and 107 to 109 item offers. pressedKey 8
 		// confirms and -7 backs out. lastSubState records the state whose send has started, so
 		// each send starts only once.
 		if (subState == 105 && lastSubState != 105) {
 			System.out.println("substate1:" + statusLines[0]);
-			if (spare3 == 8) {
+			if (pressedKey == 8) {
 				System.out.println("reborn hero start.");
 				lastSubState = subState;
 				smsSender.send(Application.licenseCode, Application.productCodes[0] + " " + Application.smsChannel + Application.gameId + " IF5");
 				Thread smsSenderThread = new Thread(smsSender);
 				smsSenderThread.start();
 			}
-			if (spare3 == -7) {
+			if (pressedKey == -7) {
 				subState = 106;
 				setSoftKeys(cmdSelect, cmdMenu);
 			}
@@ -943,7 +943,7 @@ public final class GameScreen extends GameUtil{
 		if ((subState == 107 || subState == 108 || subState == 109)
 				&& lastSubState != 107 && lastSubState != 108 && lastSubState != 109) {
 			System.out.println("substate3");
-			if (spare3 == 8) {
+			if (pressedKey == 8) {
 				System.out.println("printOK");
 				lastSubState = subState;
 				switch (subState) {
@@ -962,7 +962,7 @@ public final class GameScreen extends GameUtil{
 				Thread smsSenderThread = new Thread(smsSender);
 				smsSenderThread.start();
 			}
-			if (spare3 == -7) {
+			if (pressedKey == -7) {
 				System.out.println("printBACK");
 				lastSubState = -1;
 				subState = -1;
@@ -991,7 +991,7 @@ public final class GameScreen extends GameUtil{
 				// Either outcome clears smsPending, so the wait runs once per send. The press that
 				// started the send is used up, so it does not also dismiss the outcome.
 				smsPending = !smsPending;
-				spare3 = 0;
+				pressedKey = 0;
 				break;
 			}
 		}
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameUtil{
 				System.out.println("reborn hero ok:" + player.lives + "REmoveie:" + player.dead);
 				break;
 			case 106:
-				spare = 100;
+				nextStage = 100;
 				break;
 			case 107:
 				Actor.maxHealth[2] = Layout.maxHealth;
@@ -1035,14 +1035,14 @@ public final class GameScreen extends GameUtil{
 			subState = -1;
 			lastSubState = -1;
 		}
-		// On failure the screen stays until spare3 is 8; for a revive, endCountdown 0 then
+		// On failure the screen stays until pressedKey is 8; for a revive, endCountdown 0 then
 		// restarts the end sequence.
 		if (subState == 112) {
 			setSoftKeys(cmdBlank, cmdMenu);
 			System.out.println("substate5:send  sms fail");
 			switch (lastSubState) {
 			case 105:
-				if (spare3 == 8) {
+				if (pressedKey == 8) {
 					owner.showNotify();
 					endCountdown = 0;
 					lastSubState = -1;
@@ -1050,8 +1050,8 @@ public final class GameScreen extends GameUtil{
 				}
 				break;
 			case 106:
-				if (spare3 == 8) {
-					spare = 11;
+				if (pressedKey == 8) {
+					nextStage = 11;
 					lastSubState = -1;
 					subState = -1;
 				}
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameUtil{
 			case 107:
 			case 108:
 			case 109:
-				if (spare3 == 8) {
+				if (pressedKey == 8) {
 					lastSubState = -1;
 					subState = -1;
 				}
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameUtil{
 				break;
 			}
 			// The press that dismissed the outcome goes no further, into the menu.
-			spare3 = 0;
+			pressedKey = 0;
 		}
 		// While a sub-state is active the game does not advance.
 		if (subState != -1) {
@@ -1077,16 +1077,16 @@ public final class GameScreen extends GameUtil{
 				messageScroll = 30;
 				return;
 			}
-			// The text scrolls up 2 pixels per tick; spare2 1 turns that into 2 down and 6 doubles
+			// The text scrolls up 2 pixels per tick; heldKey 1 turns that into 2 down and 6 doubles
 			// it. Once the last line passes above the header it starts over from 0.
 			messageScroll += 2;
-			if (spare2 == 1) {
+			if (heldKey == 1) {
 				messageScroll -= 4;
 				if (messageScroll < 0) {
 					messageScroll = 0;
 				}
 			}
-			if (spare2 == 6) {
+			if (heldKey == 6) {
 				messageScroll += 2;
 			}
 			final int top = Math.max((screenHeight - frameHeight(2) - frameHeight(1)) / 2, 0);
@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameUtil{
 		}
 		if (menuLevel >= 0) {
 			menuKeys: {
-				switch (spare3) {
+				switch (pressedKey) {
 				case -7:
 					break;
 				case 1:
@@ -1140,10 +1140,10 @@ public final class GameScreen extends GameUtil{
 							saveRecord();
 							break;
 						case 5:
-							spare = 100;
+							nextStage = 100;
 							break;
 						case 6:
-							spare = stage;
+							nextStage = stage;
 							break;
 						case 107:
 							subState = 107;
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameUtil{
 			return;
 		}
 		// Back during play opens the root menu, as resetMenu does.
-		if (popupLines == null && endCountdown < 0 && spare3 == -7) {
+		if (popupLines == null && endCountdown < 0 && pressedKey == -7) {
 			bannerTimer = -1;
 			banner = null;
 			currentMenu = menuTree;
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameUtil{
 		if (popupLines != null) {
 			return;
 		}
-		if (endCountdown < 0 && spare3 == 35) {
+		if (endCountdown < 0 && pressedKey == 35) {
 			if (recordData[5] == 0) {
 				recordData[5] = 1;
 				stopCurrentTrack();
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameUtil{
 		if (scoreFlashTimer > 0) {
 			--scoreFlashTimer;
 		}
-		// After 50 ticks of the end sequence, score mode always sets spare to 14, with
+		// After 50 ticks of the end sequence, score mode always sets nextStage to 14, with
 		// gameOverFlag true when score is positive. Level mode does so only for a completed level,
 		// and otherwise opens the pause menu.
 		if (endCountdown > 50) {
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameUtil{
 				gameOverFlag = (score > 0);
 			}
 			if (gameOverFlag || gameMode == 1) {
-				spare = 14;
+				nextStage = 14;
 				return;
 			}
 			if (menuLevel < 0) {
@@ -1398,10 +1398,10 @@ public final class GameScreen extends GameUtil{
 				player.onKey(state);
 				return;
 			}
-			if (spare3 == 8) {
+			if (pressedKey == 8) {
 				popupLines = null;
 				setSoftKeys(cmdSound, cmdHelp);
-				spare3 = 0;
+				pressedKey = 0;
 			}
 		}
 	}

@@ -26,14 +26,14 @@ public class GameUtil {
   public static GameCanvas2 owner;
   
   public static int stage;
-  public static int spare;
+  public static int nextStage;
   
   public static byte[] recordData;
   
   public static int frameCounter;
   
-  public static int spare2;
-  public static int spare3;
+  public static int heldKey;
+  public static int pressedKey;
   
   public static Command cmdSelect;
   public static Command cmdBack;

@@ -29,7 +29,7 @@ public class Phone {
 
 	/** No screen switch or fade is running, so the current screen takes keys. */
 	static boolean settled() {
-		return GameUtil.spare < 0 && GameUtil.fadeStep <= 0;
+		return GameUtil.nextStage < 0 && GameUtil.fadeStep <= 0;
 	}
 
 	static void sleep(long millis) {
@@ -104,7 +104,7 @@ public class Phone {
 	/** Ends the screen that runs, as a finished game does, and waits for the main menu. */
 	static void toMenu() {
 		if (GameUtil.stage != 100) {
-			GameUtil.spare = 100;
+			GameUtil.nextStage = 100;
 			untilStage(100);
 		}
 	}
