@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -51,8 +52,8 @@ public final class Actor {
 	public int lives;
 	public int weapon;
 	public int[] ammo = new int[3];
-	// The last direction pressed (an action: 1 up, 2 left, 5 right, 6 down): the shots fly that way.
-	public int facing = 1;
+	// The last direction pressed (UP, LEFT, RIGHT or DOWN): the shots fly that way.
+	public int facing = Canvas.UP;
 	// Player: ticks it can't be hurt; enemy: ticks to its next shot; shot: ticks left to fly;
 	// arrival: ticks to landing.
 	public int timer;
@@ -211,13 +212,13 @@ public final class Actor {
 			return;
 		}
 		final int speed = speedTable[1];
-		if (moveDir == 1) {
+		if (moveDir == Canvas.UP) {
 			tryPlace(x, y - speed, width, height, true);
-		} else if (moveDir == 6) {
+		} else if (moveDir == Canvas.DOWN) {
 			tryPlace(x, y + speed, width, height, true);
-		} else if (moveDir == 2) {
+		} else if (moveDir == Canvas.LEFT) {
 			tryPlace(x - speed, y, width, height, true);
-		} else if (moveDir == 5) {
+		} else if (moveDir == Canvas.RIGHT) {
 			tryPlace(x + speed, y, width, height, true);
 		}
 		// The strongest weapon that has shots left is armed.
@@ -227,7 +228,8 @@ public final class Actor {
 		if (hitTimer > 0 && resetTimer == 0) {
 			hitTimer = 0;
 			resetTimer = 3;
-			shoot(2 + weapon, facing == 2 ? -1 : facing == 5 ? 1 : 0, facing == 1 ? -1 : facing == 6 ? 1 : 0);
+			shoot(2 + weapon, facing == Canvas.LEFT ? -1 : facing == Canvas.RIGHT ? 1 : 0,
+					facing == Canvas.UP ? -1 : facing == Canvas.DOWN ? 1 : 0);
 			if (weapon > 0) {
 				--ammo[weapon];
 			}
@@ -462,9 +464,10 @@ public final class Actor {
 	}
 
 	public final void onKey(final int action) {
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			hitTimer = 1;
-		} else if (action == 1 || action == 2 || action == 5 || action == 6) {
+		} else if (action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT
+				|| action == Canvas.DOWN) {
 			moveDir = action;
 			facing = action;
 		}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,12 +62,11 @@ public final class GameCanvas extends GameUtil {
 		if (stage == 0 && frameCounter > 20) {
 			nextStage = 100;
 		} else if (stage == 100) {
-			// 1 up, 6 down, 8 fire.
-			if (pressedKey == 1) {
+			if (pressedKey == Canvas.UP) {
 				cursor = (cursor + rows.length - 1) % rows.length;
-			} else if (pressedKey == 6) {
+			} else if (pressedKey == Canvas.DOWN) {
 				cursor = (cursor + 1) % rows.length;
-			} else if (pressedKey == 8) {
+			} else if (pressedKey == Canvas.FIRE) {
 				switch (rows[cursor]) {
 				case 0:
 					level = 0;

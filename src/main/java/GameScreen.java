@@ -822,7 +822,7 @@ public final class GameScreen extends GameUtil{
 			player.ammo[2] = recordData[8];
 		}
 		player.x = (levelWidth - player.width) / 2;
-		player.facing = 1;
+		player.facing = Canvas.UP;
 		player.y = levelHeight;
 		player.dead = true;
 		final Actor entity = new Actor();
@@ -916,12 +916,12 @@ public final class GameScreen extends GameUtil{
 			}
 			return;
 		}
-		// Sub-states are 105 revive, 106 score upload and 107 to 109 item offers. pressedKey 8
+		// Sub-states are 105 revive, 106 score upload and 107 to 109 item offers. FIRE
 		// confirms and -7 backs out. lastSubState records the state whose send has started, so
 		// each send starts only once.
 		if (subState == 105 && lastSubState != 105) {
 			System.out.println("substate1:" + statusLines[0]);
-			if (pressedKey == 8) {
+			if (pressedKey == Canvas.FIRE) {
 				System.out.println("reborn hero start.");
 				lastSubState = subState;
 				smsSender.send(Application.licenseCode, Application.productCodes[0] + " " + Application.smsChannel + Application.gameId + " IF5");
@@ -943,7 +943,7 @@ public final class GameScreen extends GameUtil{
 		if ((subState == 107 || subState == 108 || subState == 109)
 				&& lastSubState != 107 && lastSubState != 108 && lastSubState != 109) {
 			System.out.println("substate3");
-			if (pressedKey == 8) {
+			if (pressedKey == Canvas.FIRE) {
 				System.out.println("printOK");
 				lastSubState = subState;
 				switch (subState) {
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameUtil{
 				clearPickups();
 				player.lives = 30;
 				player.dead = false;
-				player.facing = 1;
+				player.facing = Canvas.UP;
 				endCountdown = -1;
 				Actor.focus = player;
 				addActor(player, 4);
@@ -1035,14 +1035,14 @@ public final class GameScreen extends GameUtil{
 			subState = -1;
 			lastSubState = -1;
 		}
-		// On failure the screen stays until pressedKey is 8; for a revive, endCountdown 0 then
+		// On failure the screen stays until FIRE is pressed; for a revive, endCountdown 0 then
 		// restarts the end sequence.
 		if (subState == 112) {
 			setSoftKeys(cmdBlank, cmdMenu);
 			System.out.println("substate5:send  sms fail");
 			switch (lastSubState) {
 			case 105:
-				if (pressedKey == 8) {
+				if (pressedKey == Canvas.FIRE) {
 					owner.showNotify();
 					endCountdown = 0;
 					lastSubState = -1;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameUtil{
 				}
 				break;
 			case 106:
-				if (pressedKey == 8) {
+				if (pressedKey == Canvas.FIRE) {
 					nextStage = 11;
 					lastSubState = -1;
 					subState = -1;
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameUtil{
 			case 107:
 			case 108:
 			case 109:
-				if (pressedKey == 8) {
+				if (pressedKey == Canvas.FIRE) {
 					lastSubState = -1;
 					subState = -1;
 				}
@@ -1077,16 +1077,16 @@ public final class GameScreen extends GameUtil{
 				messageScroll = 30;
 				return;
 			}
-			// The text scrolls up 2 pixels per tick; heldKey 1 turns that into 2 down and 6 doubles
-			// it. Once the last line passes above the header it starts over from 0.
+			// The text scrolls up 2 pixels per tick; holding UP turns that into 2 down and DOWN
+			// doubles it. Once the last line passes above the header it starts over from 0.
 			messageScroll += 2;
-			if (heldKey == 1) {
+			if (heldKey == Canvas.UP) {
 				messageScroll -= 4;
 				if (messageScroll < 0) {
 					messageScroll = 0;
 				}
 			}
-			if (heldKey == 6) {
+			if (heldKey == Canvas.DOWN) {
 				messageScroll += 2;
 			}
 			final int top = Math.max((screenHeight - frameHeight(2) - frameHeight(1)) / 2, 0);
@@ -1100,21 +1100,21 @@ public final class GameScreen extends GameUtil{
 				switch (pressedKey) {
 				case -7:
 					break;
-				case 1:
+				case Canvas.UP:
 					if (menuCursor > 0) {
 						--menuCursor;
 						break menuKeys;
 					}
 					menuCursor = currentMenu[menuLevel].length - 1;
 					break menuKeys;
-				case 6:
+				case Canvas.DOWN:
 					if (menuCursor < currentMenu[menuLevel].length - 1) {
 						++menuCursor;
 						break menuKeys;
 					}
 					menuCursor = 0;
 					break menuKeys;
-				case 8:
+				case Canvas.FIRE:
 					// Negative action opens a submenu, positive one runs a command
 					if (currentMenu[menuLevel][menuCursor][1] < 0) {
 						menuLevel = -currentMenu[menuLevel][menuCursor][1];
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameUtil{
 		if (popupLines != null) {
 			return;
 		}
-		if (endCountdown < 0 && pressedKey == 35) {
+		if (endCountdown < 0 && pressedKey == Canvas.KEY_POUND) {
 			if (recordData[5] == 0) {
 				recordData[5] = 1;
 				stopCurrentTrack();
@@ -1388,17 +1388,17 @@ public final class GameScreen extends GameUtil{
 		}
 	}
 
-	public final void onKey(final int state) {
+	public final void onKey(final int action) {
 		if (!started) {
 			return;
 		}
-		// Input goes to the player unless a popup is open; 8 then dismisses the popup.
+		// Input goes to the player unless a popup is open; FIRE then dismisses the popup.
 		if ((endCountdown < 0) || (menuLevel >= 0)) {
 			if (popupLines == null) {
-				player.onKey(state);
+				player.onKey(action);
 				return;
 			}
-			if (pressedKey == 8) {
+			if (pressedKey == Canvas.FIRE) {
 				popupLines = null;
 				setSoftKeys(cmdSound, cmdHelp);
 				pressedKey = 0;
