@@ -473,7 +473,7 @@ public final class Actor {
 		}
 	}
 
-	public final void onTick() {
+	public final void onKeyRelease() {
 		moveDir = 0;
 	}
 }

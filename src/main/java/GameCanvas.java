@@ -54,7 +54,7 @@ public final class GameCanvas extends GameUtil {
 		}
 	}
 
-	public final void onExit() {
+	public final void onTick() {
 		// Nothing more once a switch is under way.
 		if (nextStage >= 0) {
 			return;

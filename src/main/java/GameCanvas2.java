@@ -81,7 +81,7 @@ public final class GameCanvas2 extends Canvas {
 		GameUtil.frameCounter++;
 
 		// screen update delegation.
-		currentScreen.onExit();
+		currentScreen.onTick();
 
 		// clear latched key press.
 		GameUtil.pressedKey = 0;
@@ -255,7 +255,7 @@ public final class GameCanvas2 extends Canvas {
      */
     public final void keyReleased(final int keyCode) {
 		GameUtil.heldKey = 0;
-		currentScreen.onTick();
+		currentScreen.onKeyRelease();
     }
 
     /*
@@ -300,7 +300,7 @@ public final class GameCanvas2 extends Canvas {
 		// handle standard suspend.
 		GameUtil.heldKey = 0;
 		// Releasing here keeps a key that was held during suspension from staying active.
-		currentScreen.onTick();
+		currentScreen.onKeyRelease();
     }
 
     /**

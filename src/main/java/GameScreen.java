@@ -868,7 +868,7 @@ public final class GameScreen extends GameUtil{
 				}
 			}
 			if (actor.tryPlace(i, j, actor.width, actor.height, false)) {
-				// At 0, waveDelay makes onExit start a wave instead of single spawns.
+				// At 0, waveDelay makes onTick start a wave instead of single spawns.
 				waveDelay--;
 				addActor(actor, 4);
 			}
@@ -900,7 +900,7 @@ public final class GameScreen extends GameUtil{
 		drawSmsStatus(g);
 	}
 
-	public final void onExit() {
+	public final void onTick() {
 		if (Layout.cheatHealth) {
 			try {
 				if (player.lives < 100) {
@@ -1406,11 +1406,11 @@ public final class GameScreen extends GameUtil{
 		}
 	}
 
-	public final void onTick() {
+	public final void onKeyRelease() {
 		if (!started) {
 			return;
 		}
-		player.onTick();
+		player.onKeyRelease();
 	}
 
 	public final void drawSmsStatus(final Graphics g) {

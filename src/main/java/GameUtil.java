@@ -417,9 +417,9 @@ public class GameUtil {
       
   public void onEnter() {}
   public void onPaint(Graphics g) {}
-  public void onExit() {}
-  public void onKey(int code) {}
   public void onTick() {}
+  public void onKey(int code) {}
+  public void onKeyRelease() {}
 
   public static final void resetFade() {
     GameUtil.fadeStep = 1;
