@@ -344,7 +344,7 @@ public final class Actor {
 			}
 			lives -= damage;
 			timer = 10;
-			GameUtil.vibrate2();
+			GameUtil.vibrate();
 			GameScreen.shakeFrames = 3;
 			if (lives <= 0) {
 				GameScreen.endCountdown = 0;

@@ -25,7 +25,7 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 	    public static  final String[] productCodes = {"BXBY20","BXSC20"};
 		private static int frameDelay=100;
 		
-		public static final Image getImage2(int resindex) throws Exception
+		public static final Image getImage(int resindex) throws Exception
 		{
 			System.out.println("getImage(): "+resindex+".png");
 			return Image.createImage("/"+ resindex+".png");
@@ -72,7 +72,7 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 				
 		public Application()
 		{
-			System.out.println("Appliacation() In");
+			System.out.println("Application() In");
 			instance=this;
 			finished = false;
 			screen = new GameCanvas2();
@@ -130,7 +130,7 @@ public final class Application extends MIDlet implements Runnable,CommandListene
 				}catch(Exception e){}
 				Thread.yield();
 			}
-			((MIDlet)instance).notifyDestroyed();
+			instance.notifyDestroyed();
 		}
 
 	/**

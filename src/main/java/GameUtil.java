@@ -855,7 +855,7 @@ public class GameUtil {
     GameUtil.currentTrack = -1;
   }
   
-  public static final void vibrate2() {
+  public static final void vibrate() {
     try {
       // A nonzero byte 6 disables vibration. Pulses of 200 ms are at least 300 ms apart.
       if (GameUtil.recordData[6] != 0 || GameUtil.lastVibrateTime +
