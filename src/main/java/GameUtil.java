@@ -58,8 +58,8 @@ public class GameUtil {
   private static Image[] imageCache;
   private static int[] imageCacheIds;
   public static int[] imageCacheAge;
-  public static int[] excludedFrameIds;
-  public static int cachedLevel;
+  public static int[] levelPaletteGroups;
+  public static int cachedLevelKind;
   
   public static String[] strings;
   
@@ -93,14 +93,13 @@ public class GameUtil {
     GameUtil.fontHeight       = GameUtil.defaultFont.getHeight();
     GameUtil.random           = new Random();
     
-    new Command("", Command.SCREEN, 2);
     GameUtil.cmdBlank         = new Command("", Command.SCREEN, 2);
     GameUtil.cmdContinue      = new Command("\u7ee7\u7eed", Command.SCREEN, 2);
     GameUtil.cmdUpload        = new Command("\u4e0a\u4f20", Command.SCREEN, 2);
     GameUtil.cmdRevive        = new Command("\u590d\u6d3b", Command.SCREEN, 2);
     
-    GameUtil.excludedFrameIds = new int[] {1, 15, 16};
-    GameUtil.cachedLevel      = 4;
+    GameUtil.levelPaletteGroups = new int[] {1, 15, 16};
+    GameUtil.cachedLevelKind    = 4;
     
     // CRC-32 table; the polynomial is built from its list of exponents
     crcTable       = new int[256];
@@ -121,9 +120,8 @@ public class GameUtil {
     exponents[11]           = 22;
     exponents[12]           = 23;
     exponents[13]           = 26;
-    byte[] terms            = exponents;
     for (int term = 0; term < 14; ++term) {
-      polynomial |= 1 << 31 - terms[term];
+      polynomial |= 1 << 31 - exponents[term];
     }
     
     for (int entry = 0; entry < 256; ++entry) {
@@ -252,17 +250,17 @@ public class GameUtil {
     }
     
     // Level-dependent frames are recoloured per level, so drop them when the level changes
-    if (GameScreen.levelKind != cachedLevel) {
+    if (GameScreen.levelKind != cachedLevelKind) {
       for (int slot = 0; slot < 60; ++slot) {
         if (imageCache[slot] != null) {
           int k = 0;
-          while (k < excludedFrameIds.length && frameInfo[imageCacheIds[slot]][0] != excludedFrameIds[k]) {
+          while (k < levelPaletteGroups.length && frameInfo[imageCacheIds[slot]][0] != levelPaletteGroups[k]) {
             ++k;
           }
-          if (k < excludedFrameIds.length) imageCache[slot] = null;
+          if (k < levelPaletteGroups.length) imageCache[slot] = null;
         }
       }
-      cachedLevel = GameScreen.levelKind;
+      cachedLevelKind = GameScreen.levelKind;
     }
     
     int targetSlot = -1;
@@ -322,8 +320,8 @@ public class GameUtil {
    */
   public static final void clearImageCache() {
     if (imageCache != null) {
-      for (int tmp = 0; tmp < imageCache.length; ++tmp) {
-        imageCache[tmp] = null;
+      for (int slot = 0; slot < imageCache.length; ++slot) {
+        imageCache[slot] = null;
       }
     }
     
@@ -386,7 +384,7 @@ public class GameUtil {
   public static final void splitStrings(String path) {
     String fc = new String(loadAsset(path));
     
-    String[] parts = (String[])null;
+    String[] parts = null;
     int count = 0;
     int pos = 0;
     while (pos >= 0 && pos < fc.length()) {
@@ -511,24 +509,24 @@ public class GameUtil {
   }
   
   /**
-   * Loads "<id>.bin" once per group, growing the array to id + 1 and keeping existing entries.
-   * Each row is 4 unsigned bytes; columns 2 and 3 are read as width and height.
+   * Loads "<group>.bin" once per group, growing the array to group + 1 and keeping existing
+   * entries. Each row is 4 unsigned bytes; columns 2 and 3 are read as width and height.
    */
-  public static final void loadFrameData(int id) {
-    if (GameUtil.frameData != null && GameUtil.frameData.length > id &&
-      GameUtil.frameData[id] != null) return;
+  public static final void loadFrameData(int group) {
+    if (GameUtil.frameData != null && GameUtil.frameData.length > group &&
+      GameUtil.frameData[group] != null) return;
     
     if (GameUtil.frameData == null) {
-      GameUtil.frameData = new int[id + 1][][];
+      GameUtil.frameData = new int[group + 1][][];
     } else {
-      if (GameUtil.frameData.length <= id) {
+      if (GameUtil.frameData.length <= group) {
         int[][][] old = GameUtil.frameData;
-        GameUtil.frameData = new int[id + 1][][];
+        GameUtil.frameData = new int[group + 1][][];
         System.arraycopy(old, 0, GameUtil.frameData, 0, old.length);
       }
     }
     
-    GameUtil.frameData[id] = GameUtil.loadFrameTable(new StringBuffer(String.valueOf(Integer.toString(id))).append(".bin").toString(), 4, false);
+    GameUtil.frameData[group] = GameUtil.loadFrameTable(new StringBuffer(Integer.toString(group)).append(".bin").toString(), 4, false);
   }
   
   public static final void drawFrame(Graphics g, int id, int x, int y, int flags) {
@@ -605,9 +603,8 @@ public class GameUtil {
   private static void loadRecord() {
     RecordStore store = null;
     try {
-      byte[] dst = null;
       store = RecordStore.openRecordStore("a", false);
-      dst = store.getRecord(store.getNextRecordID() - 1);
+      byte[] dst = store.getRecord(store.getNextRecordID() - 1);
       
       int count = Math.min(GameUtil.recordData.length, dst.length);
       for (int k = count - 1; k >= 0; --k)
@@ -630,14 +627,14 @@ public class GameUtil {
         GameUtil.loadFrameData(GameUtil.frameInfo[id][0]);
         
         int colorIdx = GameUtil.frameInfo[id][0];
-        // Below level kind 4, frames of an excluded group use a per-level palette at 17 + 4 * k +
-        // levelKind, so k 1 at level 2 uses offset entry 23.
+        // Below level kind 4, frames of group levelPaletteGroups[k] use a per-level palette at
+        // 17 + 4 * k + levelKind, so k 1 at level 2 uses offset entry 23.
         if (GameScreen.levelKind < 4) {
           int k = 0;
-          while (k < GameUtil.excludedFrameIds.length && GameUtil.frameInfo[id][0] != GameUtil.excludedFrameIds[k]) {
+          while (k < GameUtil.levelPaletteGroups.length && GameUtil.frameInfo[id][0] != GameUtil.levelPaletteGroups[k]) {
             ++k;
           }
-          if (k < GameUtil.excludedFrameIds.length)
+          if (k < GameUtil.levelPaletteGroups.length)
             colorIdx = 17 + 4 * k + GameScreen.levelKind;
         }
         
@@ -659,11 +656,10 @@ public class GameUtil {
   public static final byte[] encodePng(int width, int height, byte[] data, int dataOffset, 
                      int dataLength, byte[] palette, int paletteOffset, 
                      int paletteLength) throws Throwable {
-    byte[] dst = null;
     // A length of -1 means everything from dataOffset to the end of the array.
     if (dataLength == -1) dataLength = data.length - dataOffset;
-    ByteArrayOutputStream bs = null;
-    DataOutputStream ds = new DataOutputStream(bs = new ByteArrayOutputStream());
+    ByteArrayOutputStream bs = new ByteArrayOutputStream();
+    DataOutputStream ds = new DataOutputStream(bs);
     
     // Resets the running CRC so state left by an earlier call cannot leak into the first chunk.
     crcFinish();
@@ -726,8 +722,8 @@ public class GameUtil {
     for (int entry = 0; entry < paletteLength; ++entry) {
       int word = 0xff00 & palette[paletteOffset + 2 * entry] << 8;
       word |= 0xff & palette[paletteOffset + 2 * entry + 1];
-      int nibble;
-      int alpha = (nibble = 0xf & word >> 12) | nibble << 4;
+      int nibble = 0xf & word >> 12;
+      int alpha = nibble | nibble << 4;
       ds.writeByte((byte)alpha);
       crcUpdateByte((byte)alpha);
     }
@@ -749,9 +745,7 @@ public class GameUtil {
     ds.writeInt(crcFinish());
     ds.close();
     
-    dst = bs.toByteArray();
-    
-    return dst;
+    return bs.toByteArray();
   }
 
   /**
