@@ -445,7 +445,7 @@ public final class Actor {
 		player.anchor();
 		focus = player;
 		GameScreen.addActor(player, 4);
-		GameScreen.tickCounter = GameUtil.frameCounter + 20;
+		GameScreen.markerUntil = GameUtil.frameCounter + 20;
 		tip(19);
 	}
 

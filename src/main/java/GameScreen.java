@@ -11,7 +11,8 @@ public final class GameScreen extends GameUtil{
 	public static int shakeFrames;
 	public static int shakeX;
 	public static int shakeY;
-	public static int tickCounter;
+	// The player's marker is shown while frameCounter has not passed this.
+	public static int markerUntil;
 	public static int levelWidth;
 	public static int minScrollY=0;
 	public static int levelHeight;
@@ -53,9 +54,9 @@ public final class GameScreen extends GameUtil{
 	 * Level y of the top row held in the back buffer; only rows from here to here plus the buffer
 	 * height can be painted.
 	 */
-	public static int skyLimit;
+	public static int bufferTop;
 	/**
-	 * Buffer row that holds level y skyLimit.
+	 * Buffer row that holds level y bufferTop.
 	 */
 	public static int scrollOffset;
 	public static int nextEntityY;
@@ -80,7 +81,7 @@ public final class GameScreen extends GameUtil{
 				{{8, 5}, {9, 0}},
 				{{32, 107}, {33, 108}, {34, 109}}};
 		// One timer per entry of Actor.sizeTable, less two.
-		slotTimers = new int[Actor.sizeTable.length + 3 - 5];
+		slotTimers = new int[Actor.sizeTable.length - 2];
 		gameOverFlag = true;
 		// Vertical origin of the second tile grid in drawTiles.
 		tileOffset = -13;
@@ -146,9 +147,7 @@ public final class GameScreen extends GameUtil{
 		// outer array Actor.layers shares, so both see the new row.
 		if (m >= row.length) {
 			final Actor[] buf = row;
-			for (int k = (row = new Actor[m + 10]).length - 1; k >= buf.length; --k) {
-				row[k] = null;
-			}
+			row = new Actor[m + 10];
 			for (int k = buf.length - 1; k >= 0; --k) {
 				row[k] = buf[k];
 			}
@@ -163,22 +162,22 @@ public final class GameScreen extends GameUtil{
 		row[n] = entity;
 		// Layer 0 lives in the back buffer, so a new one inside the buffered range has to be
 		// painted there at once.
-		if ((layerIndex == 0) && (backBuffer != null) && (entity.y >= skyLimit)) {
+		if ((layerIndex == 0) && (backBuffer != null) && (entity.y >= bufferTop)) {
 			paintRegion(entity.x, entity.y - frameHeight(176 + entity.spriteId), entity.x + frameWidth(176 + entity.spriteId), entity.y);
 		}
 	}
 
 	public static final void streamActors() {
-		if ((backBuffer == null) || (scrollY >= skyLimit)) {
+		if ((backBuffer == null) || (scrollY >= bufferTop)) {
 			return;
 		}
-		final int oldTop = skyLimit;
+		final int oldTop = bufferTop;
 		int newTop = Math.min(scrollY - shakeY + savedHeight + 3 - backBuffer.getHeight() + 16,
 				levelHeight - backBuffer.getHeight());
 		if (newTop >= oldTop) {
 			return;
 		}
-		// scrollOffset is the buffer row holding level y skyLimit; 0 counts as the buffer height,
+		// scrollOffset is the buffer row holding level y bufferTop; 0 counts as the buffer height,
 		// so moving up wraps to the bottom rows.
 		if (scrollOffset == 0) {
 			scrollOffset = backBuffer.getHeight();
@@ -191,7 +190,7 @@ public final class GameScreen extends GameUtil{
 		}
 		scrollOffset -= oldTop - newTop;
 		backGraphics.setClip(0, scrollOffset, levelWidth, oldTop - newTop);
-		skyLimit = newTop;
+		bufferTop = newTop;
 		// bottom is the level y of the buffer's lowest row after the move. Actors lying wholly
 		// below it are removed, with a 50 pixel allowance for kind 0 and the frame height for kind
 		// 1.
@@ -218,7 +217,7 @@ public final class GameScreen extends GameUtil{
 			try {
 				// Records are read while the next record's y is at or below the buffered top; each
 				// record is followed by the y of the next one.
-				while (skyLimit <= nextEntityY) {
+				while (bufferTop <= nextEntityY) {
 					final Actor entity = new Actor();
 					entity.readFrom(levelStream);
 					if (entity.kind == 1) {
@@ -250,7 +249,7 @@ public final class GameScreen extends GameUtil{
 				}
 			} catch (final Exception ex) {
 				// Any read failure, including the end of the stream, parks nextEntityY at -10, so
-				// no more records are read while skyLimit is above -10.
+				// no more records are read while bufferTop is above -10.
 				nextEntityY = -10;
 			}
 		}
@@ -263,11 +262,12 @@ public final class GameScreen extends GameUtil{
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, savedHeight);
 		} else if (backBuffer != null) {
-			// The buffer is a ring. The first copy puts level y skyLimit at buffer row
+			// The buffer is a ring. The first copy puts level y bufferTop at buffer row
 			// scrollOffset; the second copy, one buffer height lower, shows the rows that wrapped
 			// to the top of the buffer.
-			g.drawImage(backBuffer, -scrollX, skyLimit - scrollY - scrollOffset, 20);
-			g.drawImage(backBuffer, -scrollX, skyLimit - scrollY - scrollOffset + backBuffer.getHeight(), 20);
+			g.drawImage(backBuffer, -scrollX, bufferTop - scrollY - scrollOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(backBuffer, -scrollX, bufferTop - scrollY - scrollOffset + backBuffer.getHeight(),
+					Graphics.TOP | Graphics.LEFT);
 		}
 		if (scrollX < 0) {
 			g.setColor(0);
@@ -301,8 +301,8 @@ public final class GameScreen extends GameUtil{
 				++indices[layer];
 			}
 		}
-		if (Actor.alarm || tickCounter >= frameCounter) {
-			drawFrame(g, 124, player.anchorX - scrollX, player.anchorY - scrollY, 3);
+		if (Actor.alarm || markerUntil >= frameCounter) {
+			drawFrame(g, 124, player.anchorX - scrollX, player.anchorY - scrollY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (actorLayers[5] != null) {
 			for (int k = 0; k < actorLayers[5].length && actorLayers[5][k] != null; ++k) {
@@ -353,7 +353,7 @@ public final class GameScreen extends GameUtil{
 				g.fillRect((screenWidth - boxWidth) / 2 + boxWidth - 1, boxY + 2, 1, boxHeight - 4);
 				for (int n = 0; n < lines.length; ++n) {
 					g.drawString(lines[n], (screenWidth - defaultFont.stringWidth(lines[n])) / 2,
-							boxY + 3 + (fontHeight + 1) * n, 20);
+							boxY + 3 + (fontHeight + 1) * n, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public final class GameScreen extends GameUtil{
 			}
 			final String[] strs = GameCanvas.wrapTextToScreen(banner);
 			for (int n = 0; n < strs.length; ++n) {
-				g.drawString(strs[n], 1, 1 + (n + 1) * (fontHeight + 1), 20);
+				g.drawString(strs[n], 1, 1 + (n + 1) * (fontHeight + 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (endCountdown >= 0) {
@@ -379,7 +379,7 @@ public final class GameScreen extends GameUtil{
 			} else {
 				g.setColor(0);
 			}
-			g.drawString(getString(14), screenWidth / 2, 0, 17);
+			g.drawString(getString(14), screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -404,12 +404,13 @@ public final class GameScreen extends GameUtil{
 			final int boxWidth = frameWidth(123) + 3 + defaultFont.stringWidth("99");
 			g.setColor(0);
 			g.fillRect(screenWidth - boxWidth, screenHeight - boxHeight, boxWidth, boxHeight);
-			drawFrame(g, 123, screenWidth - boxWidth + 1, screenHeight - (boxHeight - frameHeight(123)) / 2, 36);
+			drawFrame(g, 123, screenWidth - boxWidth + 1, screenHeight - (boxHeight - frameHeight(123)) / 2,
+					Graphics.BOTTOM | Graphics.LEFT);
 			g.setFont(defaultFont);
 			g.setColor(16777215);
 			g.drawString(Integer.toString(player.ammo[player.weapon]),
 					screenWidth - boxWidth + 2 + frameWidth(123),
-					screenHeight - (boxHeight - fontHeight) / 2, 36);
+					screenHeight - (boxHeight - fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -417,19 +418,19 @@ public final class GameScreen extends GameUtil{
 		if (popupLines == null) {
 			return;
 		}
-		final int n = popupLines.length
+		final int height = popupLines.length
 				* (fontHeight + 1) + 3;
-		final int m = (screenHeight - n)
+		final int top = (screenHeight - height)
 				/ 2;
 
 		g.setColor(6160384);
-		g.fillRect(0, m + 1, screenWidth, n - 2);
+		g.fillRect(0, top + 1, screenWidth, height - 2);
 		g.setColor(16776960);
-		g.fillRect(0, m + 1, screenWidth, 1);
-		g.fillRect(0, (m + n) - 1, screenWidth, 1);
-		for (int k = 0; k < popupLines.length; ++k) {
-			g.drawString(popupLines[k], screenWidth / 2,
-					m + 2 + k * (fontHeight + 1), 17);
+		g.fillRect(0, top + 1, screenWidth, 1);
+		g.fillRect(0, (top + height) - 1, screenWidth, 1);
+		for (int line = 0; line < popupLines.length; ++line) {
+			g.drawString(popupLines[line], screenWidth / 2,
+					top + 2 + line * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -438,42 +439,42 @@ public final class GameScreen extends GameUtil{
 			return;
 		}
 		// The root menu is drawn first, then the open submenu on top of it
-		int j = 0;
-		while (j >= 0) {
-			int k = 0;
-			for (int m = currentMenu[j].length - 1; m >= 0; --m) {
-				k = Math.max(k, defaultFont.stringWidth(getString(currentMenu[j][m][0])));
+		int menu = 0;
+		while (menu >= 0) {
+			int width = 0;
+			for (int row = currentMenu[menu].length - 1; row >= 0; --row) {
+				width = Math.max(width, defaultFont.stringWidth(getString(currentMenu[menu][row][0])));
 			}
-			k += 6;
-			final int l = (currentMenu[j].length * fontHeight) + 3;
-			final int i = (screenWidth - k) / 2;
-			final int n2 = (screenHeight - l) / 2;
+			width += 6;
+			final int height = (currentMenu[menu].length * fontHeight) + 3;
+			final int left = (screenWidth - width) / 2;
+			final int top = (screenHeight - height) / 2;
 			g.setColor(6160384);
-			g.fillRect(i + 1, n2 + 1, k - 1, l - 1);
+			g.fillRect(left + 1, top + 1, width - 1, height - 1);
 			g.setColor(16776960);
-			g.drawRect(i, n2, k, l);
-			int m = n2 + 2;
+			g.drawRect(left, top, width, height);
+			int rowY = top + 2;
 
-			for (int m2 = 0; m2 < currentMenu[j].length; ++m2) {
+			for (int row = 0; row < currentMenu[menu].length; ++row) {
 				// In the root menu the highlighted row is the one whose index equals menuLevel,
 				// because root row k opens submenu k.
-				if (((j == menuLevel) && (m2 == menuCursor)) || ((j != menuLevel) && (m2 == menuLevel))) {
+				if (((menu == menuLevel) && (row == menuCursor)) || ((menu != menuLevel) && (row == menuLevel))) {
 					g.setColor(13238272);
-					g.fillRect(i + 2, m, k - 3,
+					g.fillRect(left + 2, rowY, width - 3,
 							fontHeight);
 					g.setColor(16777215);
 				} else {
 					g.setColor(8947848);
 				}
-				g.drawString(getString(currentMenu[j][m2][0]),
-						screenWidth / 2, m, 17);
-				m += fontHeight;
+				g.drawString(getString(currentMenu[menu][row][0]),
+						screenWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
+				rowY += fontHeight;
 			}
-			if (j != menuLevel) {
-				j = menuLevel;
+			if (menu != menuLevel) {
+				menu = menuLevel;
 				continue;
 			}
-			j = -1;
+			menu = -1;
 		}
 	}
 
@@ -528,7 +529,7 @@ public final class GameScreen extends GameUtil{
 		Thread.yield();
 		// One flag per prompt string 19 to 29, since unlockPrompt indexes with n - 19.
 		promptShown = new boolean[11];
-		tickCounter = 0;
+		markerUntil = 0;
 		Actor.alarm = false;
 		scrollOffset = 0;
 		playerLevel = recordData[2] + 1;
@@ -587,8 +588,8 @@ public final class GameScreen extends GameUtil{
 		levelWidth = screenWidth;
 		levelHeight = savedHeight;
 		initTileMap();
-		// skyLimit starts below the level, so the streamActors call fills the whole buffer.
-		skyLimit = levelHeight + 3;
+		// bufferTop starts below the level, so the streamActors call fills the whole buffer.
+		bufferTop = levelHeight + 3;
 		scrollY = 0;
 		scrollX = 0;
 		if (randomInt(2) == 0) {
@@ -637,11 +638,11 @@ public final class GameScreen extends GameUtil{
 	}
 
 	public static final void createLayers() {
-		final int n = Math.max(176, screenWidth);
+		final int bufferWidth = Math.max(176, screenWidth);
 		if (backBuffer == null) {
 			// The buffer is made once and reused across games. It is at least 176 wide and 36 rows
 			// taller than the play area.
-			backBuffer = Image.createImage(n, savedHeight + 20 + 16);
+			backBuffer = Image.createImage(bufferWidth, savedHeight + 20 + 16);
 			backGraphics = backBuffer.getGraphics();
 		}
 		scrollY = 0;
@@ -665,27 +666,27 @@ public final class GameScreen extends GameUtil{
 		if (regionX2 > levelWidth) {
 			regionX2 = levelWidth;
 		}
-		regionY1 = Math.max(regionY1, skyLimit);
+		regionY1 = Math.max(regionY1, bufferTop);
 		if (regionY1 < 0) {
 			regionY1 = 0;
 		}
-		regionY2 = Math.min(regionY2, skyLimit + backBuffer.getHeight());
+		regionY2 = Math.min(regionY2, bufferTop + backBuffer.getHeight());
 		regionY2 = Math.min(regionY2, levelHeight);
 		if (regionY1 >= regionY2) {
 			return;
 		}
 		// The buffer wraps around; a region crossing the wrap point is painted in two parts
-		if (((regionY1 - skyLimit) + scrollOffset < backBuffer.getHeight())
-				&& ((regionY2 - skyLimit) + scrollOffset > backBuffer.getHeight())) {
+		if (((regionY1 - bufferTop) + scrollOffset < backBuffer.getHeight())
+				&& ((regionY2 - bufferTop) + scrollOffset > backBuffer.getHeight())) {
 			// The lower part, from the wrap point down, is painted by this recursive call first;
 			// this call then keeps only the part above the wrap point.
-			paintRegion(regionX1, (skyLimit + backBuffer.getHeight()) - scrollOffset, regionX2, regionY2);
-			regionY2 = (skyLimit + backBuffer.getHeight()) - scrollOffset;
+			paintRegion(regionX1, (bufferTop + backBuffer.getHeight()) - scrollOffset, regionX2, regionY2);
+			regionY2 = (bufferTop + backBuffer.getHeight()) - scrollOffset;
 		}
-		// Level y maps to buffer row y - skyLimit + scrollOffset, wrapped at the buffer height.
-		// Example: height 244, skyLimit 1000, scrollOffset 200 puts y 1000 on row 200 and y 1044
+		// Level y maps to buffer row y - bufferTop + scrollOffset, wrapped at the buffer height.
+		// Example: height 244, bufferTop 1000, scrollOffset 200 puts y 1000 on row 200 and y 1044
 		// on row 244, which wraps to row 0, so yOffset grows from 800 to 1044.
-		int yOffset = skyLimit - scrollOffset;
+		int yOffset = bufferTop - scrollOffset;
 		if ((regionY1 - yOffset) >= backBuffer.getHeight()) {
 			yOffset += backBuffer.getHeight();
 		}
@@ -700,19 +701,19 @@ public final class GameScreen extends GameUtil{
 					&& actorLayers[0][i].y
 					- frameHeight(176 + actorLayers[0][i].spriteId) < regionY2) {
 				drawFrame(g, 176 + actorLayers[0][i].spriteId, actorLayers[0][i].x,
-						actorLayers[0][i].y - yOffset, 36);
+						actorLayers[0][i].y - yOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		for (int i = 0; i < actorLayers[3].length
 				&& actorLayers[3][i] != null; ++i) {
 			if (!actorLayers[3][i].dead && Actor.spriteInfo[actorLayers[3][i].spriteId].length > 4) {
-				final int n2 = Actor.spriteInfo[actorLayers[3][i].spriteId][4];
-				final int n3 = actorLayers[3][i].x + Actor.spriteInfo[actorLayers[3][i].spriteId][5];
-				final int n4 = actorLayers[3][i].y + Actor.spriteInfo[actorLayers[3][i].spriteId][6];
-				if (n3 < regionX2 && n3 + frameWidth(211 + n2) >= regionX1
-						&& n4 >= regionY1
-						&& n4 - frameHeight(211 + n2) < regionY2) {
-					drawFrame(g, 211 + n2, n3, n4 - yOffset, 36);
+				final int overlay = Actor.spriteInfo[actorLayers[3][i].spriteId][4];
+				final int overlayX = actorLayers[3][i].x + Actor.spriteInfo[actorLayers[3][i].spriteId][5];
+				final int overlayY = actorLayers[3][i].y + Actor.spriteInfo[actorLayers[3][i].spriteId][6];
+				if (overlayX < regionX2 && overlayX + frameWidth(211 + overlay) >= regionX1
+						&& overlayY >= regionY1
+						&& overlayY - frameHeight(211 + overlay) < regionY2) {
+					drawFrame(g, 211 + overlay, overlayX, overlayY - yOffset, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -731,7 +732,7 @@ public final class GameScreen extends GameUtil{
 			final int tileHeight = frameHeight(234);
 			for (int j = x / tileWidth; j <= (x + width - 1) / tileWidth; ++j) {
 				for (int k = y / tileHeight; k <= (bottom - 1) / tileHeight; ++k) {
-					drawFrame(g, 234, j * tileWidth, k * tileHeight - yOffset, 20);
+					drawFrame(g, 234, j * tileWidth, k * tileHeight - yOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			height += y - 160;
@@ -751,7 +752,7 @@ public final class GameScreen extends GameUtil{
 								+ (stage != 21
 										&& stage != 20 ? (i + j) % 4
 										: tileVariants[i][j * 2]),
-						-16 + 64 * i, -29 + 32 * j - yOffset, 20);
+						-16 + 64 * i, -29 + 32 * j - yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		for (int i = (x - 16 - tileWidth + 1) / 64; i <= (x + width - 1 - 16) / 64; ++i) {
@@ -762,7 +763,7 @@ public final class GameScreen extends GameUtil{
 								+ (stage != 21
 										&& stage != 20 ? (i + 4 - j % 4) % 4
 										: tileVariants[i][j * 2 + 1]),
-						16 + 64 * i, tileOffset + 32 * j - yOffset, 20);
+						16 + 64 * i, tileOffset + 32 * j - yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -770,12 +771,12 @@ public final class GameScreen extends GameUtil{
 	public static final void initTileMap() {
 		// Sized for both grids in drawTiles: a 176 by 208 level gives 3 columns of 15 entries,
 		// covering index 14 of the first grid and 13 of the second.
-		final int n = (levelWidth - 1 - (-16)) / 64 + 1;
-		final int n2 = (levelHeight - 1 - (-29)) / 16 + 1;
-		tileVariants = new int[n][];
-		for (int i = 0; i < n; ++i) {
-			tileVariants[i] = new int[n2];
-			for (int j = 0; j < n2; ++j) {
+		final int columns = (levelWidth - 1 - (-16)) / 64 + 1;
+		final int rows = (levelHeight - 1 - (-29)) / 16 + 1;
+		tileVariants = new int[columns][];
+		for (int i = 0; i < columns; ++i) {
+			tileVariants[i] = new int[rows];
+			for (int j = 0; j < rows; ++j) {
 				tileVariants[i][j] = randomInt(4);
 			}
 		}
@@ -793,9 +794,9 @@ public final class GameScreen extends GameUtil{
 			levelWidth = levelStream.readShort();
 			levelHeight = levelStream.readShort();
 			initTileMap();
-			// skyLimit starts at the level bottom, so the next streamActors call fills the buffer
+			// bufferTop starts at the level bottom, so the next streamActors call fills the buffer
 			// upward from the start position.
-			skyLimit = levelHeight;
+			bufferTop = levelHeight;
 			scrollY = levelHeight - savedHeight;
 			nextEntityY = levelStream.readShort();
 		} catch (final Exception ex) {
@@ -851,7 +852,7 @@ public final class GameScreen extends GameUtil{
 			final int offsetY = (player.y - player.height / 2) - (levelHeight / 2);
 			// Enemies enter from the edge away from the player
 			if (randomInt(2) == 0) {
-				i = 0 + randomInt(levelWidth - actor.width);
+				i = randomInt(levelWidth - actor.width);
 				// y grows downward, so a player in the lower half makes enemies appear at the top
 				// edge.
 				if (offsetY > 0) {
@@ -879,14 +880,14 @@ public final class GameScreen extends GameUtil{
 		g.setColor(6160384);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(16776960);
-		final String[] array = loadingLines;
-		for (int k = 0; k < array.length; ++k) {
-			g.drawString(array[k], screenWidth / 2,
-					(screenHeight - 2 - fontHeight - array.length * (fontHeight + 1)) / 2 + k * fontHeight, 17);
+		for (int k = 0; k < loadingLines.length; ++k) {
+			g.drawString(loadingLines[k], screenWidth / 2,
+					(screenHeight - 2 - fontHeight - loadingLines.length * (fontHeight + 1)) / 2 + k * fontHeight,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		g.fillRect(0, screenHeight - 2 - fontHeight - 4, screenWidth, 1);
 		g.setColor(16711680);
-		g.drawString(getString(0), screenWidth / 2, screenHeight + 2 - 4, 33);
+		g.drawString(getString(0), screenWidth / 2, screenHeight + 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public final void onPaint(final Graphics g) {
@@ -976,8 +977,8 @@ public final class GameScreen extends GameUtil{
 				} else {
 					if (!SmsSender.isFailed()) {
 						setSoftKeys(null, null);
-						((Canvas) owner).repaint();
-						((Canvas) owner).serviceRepaints();
+						owner.repaint();
+						owner.serviceRepaints();
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e) {
@@ -1357,7 +1358,7 @@ public final class GameScreen extends GameUtil{
 				scrollY += shakeY;
 				--shakeFrames;
 			}
-			if (scrollY < skyLimit) {
+			if (scrollY < bufferTop) {
 				streamActors();
 			}
 		}
@@ -1422,7 +1423,7 @@ public final class GameScreen extends GameUtil{
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (smsPending) {
 			g.setColor(16777215);
-			g.drawString("短信发送中", screenWidth / 2, screenHeight / 2, 17);
+			g.drawString("短信发送中", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// Scrolling text that fades out towards the bottom
@@ -1436,7 +1437,7 @@ public final class GameScreen extends GameUtil{
 			} else {
 				g.setColor(255 * (screenHeight - j) / 20, 255 * (screenHeight - j) / 20, 255 * (screenHeight - j) / 20);
 			}
-			g.drawString(statusLines[i], screenWidth / 2, j, 17);
+			g.drawString(statusLines[i], screenWidth / 2, j, Graphics.TOP | Graphics.HCENTER);
 		}
 		// The header area is blanked again over any text that scrolled into it.
 		y = Math.max((screenHeight - frameHeight(2) - frameHeight(1)) / 2, 0);
@@ -1444,7 +1445,7 @@ public final class GameScreen extends GameUtil{
 		g.fillRect(0, 0, screenWidth, y + frameHeight(1) + 1);
 		g.setColor(16711680);
 		g.fillRect(0, y + frameHeight(1) + 1, screenWidth, 1);
-		drawFrame(g, 1, screenWidth / 2, y, 17);
+		drawFrame(g, 1, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static final void addScore(final int i) {

@@ -144,10 +144,10 @@ public class ActorRulesTest extends Phone {
 
 	@Test
 	public void levelRecordsAreReadAsTheViewMovesUp() {
-		assertTrue(GameScreen.nextEntityY < GameScreen.skyLimit);
+		assertTrue(GameScreen.nextEntityY < GameScreen.bufferTop);
 		for (int i = 0; i < 7; i++) {
 			for (int k = 0; k < GameScreen.actorLayers[i].length && GameScreen.actorLayers[i][k] != null; k++) {
-				assertTrue(GameScreen.actorLayers[i][k].y >= GameScreen.skyLimit);
+				assertTrue(GameScreen.actorLayers[i][k].y >= GameScreen.bufferTop);
 			}
 		}
 		int next = GameScreen.nextEntityY;
