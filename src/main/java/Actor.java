@@ -29,7 +29,7 @@ public final class Actor {
 	// Ticks the warning flashes after a strong enemy fired.
 	public static int alarmTimer;
 	// A fire press that waits for the player's next update; menus and popups drop it.
-	public static int hitTimer;
+	public static int pendingFire;
 	// Ticks the last gain stays shown over the player.
 	public static int bonusTimer;
 	// Ticks until the player can fire again.
@@ -70,11 +70,11 @@ public final class Actor {
 	private int power;
 
 	// Called at the start of every game, before GameScreen builds the layers.
-	public static final void initTileMap() {
+	public static final void resetFlash() {
 		flashWhite = false;
 	}
 
-	public static final void loadLevel() {
+	public static final void resetFocus() {
 		focus = null;
 		frameCount = 0;
 	}
@@ -225,8 +225,8 @@ public final class Actor {
 		if (weapon == 0 || ammo[weapon] <= 0) {
 			weapon = ammo[2] > 0 ? 2 : ammo[1] > 0 ? 1 : 0;
 		}
-		if (hitTimer > 0 && resetTimer == 0) {
-			hitTimer = 0;
+		if (pendingFire > 0 && resetTimer == 0) {
+			pendingFire = 0;
 			resetTimer = 3;
 			shoot(2 + weapon, facing == Canvas.LEFT ? -1 : facing == Canvas.RIGHT ? 1 : 0,
 					facing == Canvas.UP ? -1 : facing == Canvas.DOWN ? 1 : 0);
@@ -387,7 +387,7 @@ public final class Actor {
 			tip = 23;
 			break;
 		case 12:
-			focus.lives = Math.min(focus.lives + Layout.valueI, maxHealth[focus.spriteId]);
+			focus.lives = Math.min(focus.lives + Layout.heartValue, maxHealth[focus.spriteId]);
 			tip = 24;
 			break;
 		case 15:
@@ -465,7 +465,7 @@ public final class Actor {
 
 	public final void onKey(final int action) {
 		if (action == Canvas.FIRE) {
-			hitTimer = 1;
+			pendingFire = 1;
 		} else if (action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT
 				|| action == Canvas.DOWN) {
 			moveDir = action;

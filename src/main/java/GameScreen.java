@@ -97,7 +97,7 @@ public final class GameScreen extends GameUtil{
 		currentMenu = menuTree;
 		menuLevel = 0;
 		menuCursor = 0;
-		Actor.hitTimer = 0;
+		Actor.pendingFire = 0;
 		setSoftKeys(cmdSelect, cmdNext);
 	}
 
@@ -499,7 +499,7 @@ public final class GameScreen extends GameUtil{
 			Actor.speedTable[i] = Integer.valueOf(getString(21 + i));
 			Actor.damageTable[i] = Integer.valueOf(getString(28 + i));
 		}
-		Layout.valueI = Integer.valueOf(getString(35));
+		Layout.heartValue = Integer.valueOf(getString(35));
 		Layout.coinValue = Integer.valueOf(getString(37));
 		Layout.gemValue = Integer.valueOf(getString(39));
 		Layout.keyValue = Integer.valueOf(getString(41));
@@ -559,7 +559,7 @@ public final class GameScreen extends GameUtil{
 		endCountdown = -1;
 		bannerTimer = -1;
 		Actor.bonusTimer = 0;
-		Actor.hitTimer = 0;
+		Actor.pendingFire = 0;
 		Actor.resetTimer = 0;
 		Actor.alarmTimer = 0;
 		Actor.kills = 0;
@@ -575,8 +575,8 @@ public final class GameScreen extends GameUtil{
 	}
 
 	private void initLevel() {
-		Actor.initTileMap();
-		Actor.loadLevel();
+		Actor.resetFlash();
+		Actor.resetFocus();
 	}
 
 	public static final void generateLevel() {
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameUtil{
 					}
 				}
 			}
-			Actor.hitTimer = 0;
+			Actor.pendingFire = 0;
 			return;
 		}
 		// Back during play opens the root menu, as resetMenu does.
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameUtil{
 				currentMenu = pauseMenu;
 				menuLevel = 0;
 				menuCursor = 0;
-				Actor.hitTimer = 0;
+				Actor.pendingFire = 0;
 				setSoftKeys(null, cmdNext);
 				return;
 			}
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameUtil{
 				saveRecord();
 				promptShown[n - 19] = true;
 				popupLines = GameCanvas.wrapTextToScreen(getString(n));
-				Actor.hitTimer = 0;
+				Actor.pendingFire = 0;
 				setSoftKeys(null, cmdMenu);
 			}
 		}

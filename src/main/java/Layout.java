@@ -6,7 +6,7 @@ public final class Layout {
 	public static int baseHealth;
 	public static int maxHealth;
 	// health a heart gives back
-	public static int valueI;
+	public static int heartValue;
 	public static int coinValue;
 	public static int gemValue;
 	// bonus points a key adds

@@ -61,7 +61,7 @@ public class ResourcesTest extends Phone {
 			assertEquals(Integer.parseInt(adjustments[21 + i]), Actor.speedTable[i]);
 			assertEquals(Integer.parseInt(adjustments[28 + i]), Actor.damageTable[i]);
 		}
-		assertEquals(Integer.parseInt(adjustments[35]), Layout.valueI);
+		assertEquals(Integer.parseInt(adjustments[35]), Layout.heartValue);
 		assertEquals(Integer.parseInt(adjustments[43]), Layout.bombValue);
 		// In play the left key fires and the right one opens the menu, whose keys confirm and go back.
 		assertEquals("射击", GameUtil.softKeys[0].getLabel());
