@@ -198,11 +198,11 @@ public final class GameCanvas2 extends Canvas {
 
 		case '*':
 			// These are the character values of '*' and '#', so those keys report their own code.
-			code = 42;
+			code = KEY_STAR;
 			break;
 
 		case '#':
-			code = 35;
+			code = KEY_POUND;
 			break;
 
         default:
