@@ -146,7 +146,7 @@ public class ActorRulesTest extends Phone {
 	public void levelRecordsAreReadAsTheViewMovesUp() {
 		assertTrue(GameScreen.nextEntityY < GameScreen.bufferTop);
 		for (int i = 0; i < 7; i++) {
-			for (int k = 0; k < GameScreen.actorLayers[i].length && GameScreen.actorLayers[i][k] != null; k++) {
+			for (int k = 0; k < count(i); k++) {
 				assertTrue(GameScreen.actorLayers[i][k].y >= GameScreen.bufferTop);
 			}
 		}
