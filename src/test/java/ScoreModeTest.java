@@ -12,16 +12,23 @@ public class ScoreModeTest extends Phone {
 		start();
 	}
 
+	/** The enemy nearest to the player. */
 	static Actor enemy() {
+		Actor p = GameScreen.player, nearest = null;
 		for (int k = 0; k < count(4); k++) {
-			if (GameScreen.actorLayers[4][k] != GameScreen.player) {
-				return GameScreen.actorLayers[4][k];
+			Actor e = GameScreen.actorLayers[4][k];
+			if (e != p && (nearest == null
+					|| Math.abs(e.x - p.x) + Math.abs(e.y - p.y) < Math.abs(nearest.x - p.x) + Math.abs(nearest.y - p.y))) {
+				nearest = e;
 			}
 		}
-		return null;
+		return nearest;
 	}
 
-	/** Lines up with an enemy and fires at it, stepping aside when something is in the way. */
+	/**
+	 * Lines up with the nearest enemy, close enough for a shot from the player's centre to meet
+	 * it, and fires; steps the other way when blocked, and aside when still blocked.
+	 */
 	static void fightOnce() {
 		Actor p = GameScreen.player;
 		Actor e = enemy();
@@ -32,11 +39,16 @@ public class ScoreModeTest extends Phone {
 		int x = p.x, y = p.y;
 		int dx = e.x + e.width / 2 - p.x - p.width / 2;
 		int dy = e.y - e.height / 2 - p.y + p.height / 2;
-		if (Math.abs(dx) <= 4 || Math.abs(dy) <= 6) {
-			hold(Math.abs(dx) <= 4 ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), 1);
+		boolean inColumn = Math.abs(dx) <= e.width / 2 + 1;
+		if (inColumn || Math.abs(dy) <= e.height / 2 + 1) {
+			hold(inColumn ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), 1);
 			tap(FIRE);
 		} else {
-			hold(Math.abs(dx) < Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), 1);
+			boolean across = Math.abs(dx) < Math.abs(dy);
+			hold(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), 1);
+			if (p.x == x && p.y == y) {
+				hold(across ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), 1);
+			}
 		}
 		if (p.x == x && p.y == y) {
 			hold(new int[] {UP, DOWN, LEFT, RIGHT}[GameUtil.randomInt(4)], 4);
@@ -51,11 +63,12 @@ public class ScoreModeTest extends Phone {
 		Actor first = enemy();
 		assertTrue("from an edge", first.x == 0 || first.x == GameScreen.levelWidth
 				|| first.y == GameScreen.levelHeight || first.y == 25 + first.height);
-		// The test's player is hardy while it fights, so its aim alone decides the kills; it only
-		// lines up and fires, so the objects, which could stop its shots for good, are taken away.
-		GameScreen.player.lives = 100000;
+		// The test's player is hardy while it fights (a heart it walks over lowers its lives to the
+		// maximum, so they are set each step), so its aim alone decides the kills; it only lines up
+		// and fires, so the objects, which could stop its shots for good, are taken away.
 		Arrays.fill(GameScreen.actorLayers[3], null);
 		for (int k = 0; k < 3000 && (Actor.kills < 4 || GameScreen.waveNumber < 1); k++) {
+			GameScreen.player.lives = 100000;
 			fightOnce();
 		}
 		assertTrue(Actor.kills >= 4);
