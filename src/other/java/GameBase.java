@@ -213,7 +213,7 @@ public class GameBase {
 					// The presence of "<index>_0.plte" decides whether the image goes through the
 					// palette path.
 					if (readResource(index + "_0.plte") == null) {
-						images[freeEntrySlotPos] = Application.getImage2(index);
+						images[freeEntrySlotPos] = Application.getImage(index);
 						imageVariants[freeEntrySlotPos] = -1;
 					} else {
 						images[freeEntrySlotPos] = loadPaletteImage(index);
